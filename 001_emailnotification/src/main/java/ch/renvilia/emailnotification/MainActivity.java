@@ -879,7 +879,7 @@ public class MainActivity extends Activity {
 	private void loadEmailAccounts() {
 		SQLiteDatabase db = null;
 		Cursor mailboxCursor = null, accountCursor = null;
-		String displayName, accountName = null, emailAddress, serverId, persistentId;
+		String displayName, accountName = null, emailAddress = null, serverId, persistentId;
 		int mailboxId, accountId, parentKey, lastAccountId = -1;
 
 		// open database
@@ -925,7 +925,6 @@ public class MainActivity extends Activity {
 					emailAddress = accountCursor.getString(1);
 
 					ListItem divider = new ListItem();
-					divider.setId(mailboxId);
 					divider.setDisplayName(accountName);
 					divider.setEmailAddress(emailAddress);
 					divider.setSeparator(true);
@@ -946,7 +945,7 @@ public class MainActivity extends Activity {
 				c.setServerId(serverId);
 				c.setPersistentId(persistentId);
 				c.setAccountName(accountName);
-				c.setEmailAddress(accountName);
+				c.setEmailAddress(emailAddress);
 				c.setParentKey(parentKey);
 
 				listItems.add(c);
@@ -1070,8 +1069,8 @@ public class MainActivity extends Activity {
 		commandWait(command);
 
 		// chown file back to the email app uid
-		// and return result
-		return chownFolderXml(xmlFile, true);
+		// and return whether the file now exists as asked
+		return chownFolderXml(xmlFile, true) == notificationState;
 	}
 
 	private boolean setNotificationNew(String emailAddress, String gmailid, Boolean notificardionState)

@@ -67,10 +67,10 @@ public class SQLiteDebugInfo {
 			System.out.println(String.format("Exception1||%s", exception1));
 		}
 		if (exception2 != null) {
-			System.out.println(String.format("Exception1||%s", exception2));
+			System.out.println(String.format("Exception2||%s", exception2));
 		}
 		if (exception3 != null) {
-			System.out.println(String.format("Exception1||%s", exception3));
+			System.out.println(String.format("Exception3||%s", exception3));
 		}
 		
 		if (tables != null) {

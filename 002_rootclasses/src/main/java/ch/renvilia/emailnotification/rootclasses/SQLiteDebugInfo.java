@@ -73,10 +73,9 @@ public class SQLiteDebugInfo {
 		// The markers are always printed, even when every step failed.
 		System.out.println(BEGIN_OUTPUT);
 		
-		// All three error lines use the label Exception1, whichever step raised them.
 		if (e1 != null) System.out.println( String.format("Exception1||%s", e1));
-		if (e2 != null) System.out.println( String.format("Exception1||%s", e2));
-		if (e3 != null) System.out.println( String.format("Exception1||%s", e3));
+		if (e2 != null) System.out.println( String.format("Exception2||%s", e2));
+		if (e3 != null) System.out.println( String.format("Exception3||%s", e3));
 		
 		if (tables != null) System.out.println( String.format("Tables||%s", TextUtils.join(" -- ", tables)));
 		if (mailboxColumns != null) System.out.println(String.format("MailboxColumns||%s", TextUtils.join(" -- ", mailboxColumns)));
