@@ -28,11 +28,7 @@ public class Command {
 
 	Command(int id, boolean handlerEnabled, String... command) {
 		this.id = id;
-		StringBuilder text = new StringBuilder();
-		for (String part : command) {
-			text.append(text.length() > 0 ? "\n" : "").append(part);
-		}
-		this.command = text.toString();
+		this.command = String.join("\n", command);
 		Looper looper = Looper.myLooper();
 		handler = handlerEnabled && looper != null ? new Handler(looper) : null;
 	}
