@@ -127,6 +127,7 @@ public class MainActivity extends Activity {
 			}
 
 			bos.close();
+			is.close();
 
 		} catch (IOException e) {
 			Log.e(TAG, Log.getStackTraceString(e));
@@ -615,7 +616,11 @@ public class MainActivity extends Activity {
 
 								} else
 								if (line.contains("not found")) { // <-- not really an exception (yet) but a message we've got back from the JavaCommand. ExceptionContainer should be used for real exceptions only.
-									Toast.makeText(getBaseContext(), line, Toast.LENGTH_LONG).show();
+									runOnUiThread(new Runnable() {
+										public void run() {
+											Toast.makeText(getBaseContext(), line, Toast.LENGTH_LONG).show();
+										}
+									});
 								}
 
 							} catch (Exception e) {
@@ -677,8 +682,8 @@ public class MainActivity extends Activity {
 			errors.add(new ExceptionContainer(e, getString(R.string.exception_killemailapp)));
 		}
 
-		// chmod email db
-		String chmodCommand1 = getChmodCommand(emailDbPath, 777);
+		// chmod email db, with its group set to our app uid so that no other app may read it
+		String chmodCommand1 = getChmodCommand(emailDbPath, 660, appUid);
 
 		// the first shell command
 		Command command = new Command(0, chmodCommand1) {
@@ -763,12 +768,12 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Changes access permission of database and journal (if exists) file
-	 * to 660 (read/write).
+	 * to 660 (read/write), and gives their group back to the email app uid.
 	 */
 	private void execChmod660Command(final List<ExceptionContainer> errors)
 			throws IOException, TimeoutException, RootDeniedException {
 
-		String chmodCommand = getChmodCommand(emailDbPath, 660);
+		String chmodCommand = getChmodCommand(emailDbPath, 660, emailUid);
 
 		Command command = new Command(0, chmodCommand) {
 
@@ -799,7 +804,7 @@ public class MainActivity extends Activity {
 		shell.add(command);
 	}
 
-	private String getChmodCommand(String path, int permissionCode) {
+	private String getChmodCommand(String path, int permissionCode, int groupId) {
 		String journalFilePath = path + "-journal";
 		File journalFile = new File(journalFilePath);
 		String chmodCommand = "";
@@ -812,10 +817,12 @@ public class MainActivity extends Activity {
 							permissionCode,
 							path,
 							permissionCode,
-							journalFilePath);
+							journalFilePath,
+							emailUid,
+							groupId);
 		} else {
 			chmodCommand =
-					String.format(getString(R.string.command_chmod_base), permissionCode, path);
+					String.format(getString(R.string.command_chmod_base), permissionCode, path, emailUid, groupId);
 		}
 
 		return chmodCommand;
@@ -923,6 +930,7 @@ public class MainActivity extends Activity {
 
 					accountName = accountCursor.getString(0);
 					emailAddress = accountCursor.getString(1);
+					accountCursor.close();
 
 					ListItem divider = new ListItem();
 					divider.setDisplayName(accountName);
@@ -1158,6 +1166,7 @@ public class MainActivity extends Activity {
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			handleException(e);
 			listItems = null;
 		}
 

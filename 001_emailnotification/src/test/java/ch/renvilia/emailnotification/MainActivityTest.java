@@ -17,6 +17,9 @@ import com.stericson.roottools.RootTools;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import org.acra.ACRA;
 import org.junit.After;
 import org.junit.Test;
@@ -109,8 +112,16 @@ public class MainActivityTest {
 	@Test
 	public void oldMethodListsFoldersCheckedWhereThePrefsFileExists() throws Exception {
 		useOldDatabaseMethod();
-		Phone.installEmailApp("com.android.email", 10050);
-		String screen = waitFor(start(), "row 6: [ ] Archive/2026");
+		Path db = new File(Phone.installEmailApp("com.android.email", 10050), "databases/EmailProvider.db").toPath();
+		MainActivity activity = start();
+		waitFor(activity, "row 6:");
+		Files.setPosixFilePermissions(db, PosixFilePermissions.fromString("rw-r--r--"));
+		shadowOf(activity).clickMenuItem(R.id.btnRefresh);
+		// before the list is read again, the database is opened to the owner and group alone
+		for (long end = System.currentTimeMillis() + 10000; Files.getPosixFilePermissions(db).contains(PosixFilePermission.OTHERS_READ) && System.currentTimeMillis() < end; Thread.sleep(20)) {
+		}
+		assertEquals("rw-rw----", PosixFilePermissions.toString(Files.getPosixFilePermissions(db)));
+		String screen = waitFor(activity, "row 6: [ ] Archive/2026");
 		assertTrue(screen, screen.contains("row 0: --- Work (work@example.com)\n  row 1: [ ] Archive\n  row 2: [ ] Inbox\n"
 				+ "  row 3: --- me@example.com (me@example.com)\n  row 4: [x] Inbox\n"));
 	}

@@ -110,6 +110,7 @@ public class EmailAccountCrawler {
                 		accountCursor.moveToFirst();
                 		accountDisplayName = accountCursor.getString(0);
                     	accountEmailAdress = accountCursor.getString(1);
+                    	accountCursor.close();
             			previousAccountKey = accountKey;
             		}
  

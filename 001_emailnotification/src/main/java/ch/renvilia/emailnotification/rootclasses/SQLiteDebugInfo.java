@@ -56,6 +56,8 @@ public class SQLiteDebugInfo {
 			catch (Exception exception) {
 				exception3 = exception;
 			}
+			
+			db.close();
 		}
 		catch (Exception exception) {
 			exception1 = exception;

@@ -113,6 +113,7 @@ public class EmailAccountCrawler {
 						crsAccount.moveToFirst();
 						strAccountDisplayName = crsAccount.getString(0);
 						strEmailAddress = crsAccount.getString(1);
+						crsAccount.close();
 						
 						// Change the account key so that we retrieve new data when it changes
 						nAccountCursorAccountKey = nCursorAccountKey;

@@ -66,6 +66,7 @@ public class SQLiteDebugInfo {
 				e3 = e;
 			}
 			
+			db.close();
 		} catch (Exception e) {
 			e1 = e;
 		}
