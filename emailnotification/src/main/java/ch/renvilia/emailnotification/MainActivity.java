@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import ch.renvilia.emailnotification.rootclasses.EmailAccountCrawler;
+import ch.renvilia.emailnotification.rootclasses.XmlWriter;
 
 import com.stericson.rootshell.exceptions.RootDeniedException;
 import com.stericson.rootshell.execution.Command;
@@ -104,8 +105,7 @@ public class MainActivity extends Activity {
 		// get our app uid
 		PackageManager pm = getPackageManager();
 		try {
-			ApplicationInfo ai;
-			ai = pm.getApplicationInfo(getString(R.string.app_namespace), 0);
+			ApplicationInfo ai = pm.getApplicationInfo(getString(R.string.app_namespace), 0);
 			appUid = ai.uid;
 		} catch (PackageManager.NameNotFoundException e) {
 			showErrorMessage(
@@ -117,7 +117,7 @@ public class MainActivity extends Activity {
 		try {
 			String strAsset = getString(R.string.file_tempconfig_xml);
 			InputStream is = getAssets().open(strAsset);
-			FileOutputStream output = openFileOutput(strAsset, 0);
+			FileOutputStream output = openFileOutput(strAsset, MODE_PRIVATE);
 			OutputStream bos = new BufferedOutputStream(output);
 
 			byte[] buffer = new byte[1024];
@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
 		try {
 			InputStream ins = getResources().openRawResource(R.raw.anbuild);
 
-			FileOutputStream fos = openFileOutput(getString(R.string.file_anbuild_dex), 0);
+			FileOutputStream fos = openFileOutput(getString(R.string.file_anbuild_dex), MODE_PRIVATE);
 
 			byte[] buffer = new byte[1024];
 			int count;
@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
 		}
 
 		// initialize listview
-		mainListView = (ListView) findViewById(R.id.main_listview);
+		mainListView = findViewById(R.id.main_listview);
 
 		mainListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -165,7 +165,7 @@ public class MainActivity extends Activity {
 
 					List<ExceptionContainer> errors = new ArrayList<ExceptionContainer>();
 
-					CheckBox ck = (CheckBox) view.findViewById(R.id.main_listitem_checkbox);
+					CheckBox ck = view.findViewById(R.id.main_listitem_checkbox);
 
 					try {
 
@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		Button btnReload = (Button) findViewById(R.id.main_button_reloadsettings);
+		Button btnReload = findViewById(R.id.main_button_reloadsettings);
 
 		btnReload.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -350,11 +350,9 @@ public class MainActivity extends Activity {
 
 		try {
 
-			ApplicationInfo ai;
-			ai = getPackageManager().getApplicationInfo(getString(R.string.gmail_app_name), 0);
+			ApplicationInfo ai = getPackageManager().getApplicationInfo(getString(R.string.gmail_app_name), 0);
 
-			PackageInfo pi;
-			pi = getPackageManager().getPackageInfo(getString(R.string.gmail_app_name), 0);
+			PackageInfo pi = getPackageManager().getPackageInfo(getString(R.string.gmail_app_name), 0);
 
 			// only gmail versions from this version code on are supported
 			if (pi.versionCode >= 5000680) {
@@ -534,11 +532,11 @@ public class MainActivity extends Activity {
 
 							try {
 
-								if (line.equals("--BEGIN ACCOUNT OUTPUT--")) {
+								if (line.equals(EmailAccountCrawler.BEGIN_ACCOUNT_OUTPUT)) {
 
 									rootCommandStatus = line;
 
-								} else if (line.equals("--END ACCOUNT OUTPUT--")) {
+								} else if (line.equals(EmailAccountCrawler.END_ACCOUNT_OUTPUT)) {
 
 									runOnUiThread(new Runnable() {
 										public void run() {
@@ -553,7 +551,7 @@ public class MainActivity extends Activity {
 										}
 									});
 
-								} else if (line.equals("--BEGIN EXCEPTION--")) {
+								} else if (line.equals(EmailAccountCrawler.BEGIN_EXCEPTION)) {
 
 									rootCommandStatus = line;
 
@@ -561,11 +559,11 @@ public class MainActivity extends Activity {
 
 									listItems = null;
 
-								} else if (line.equals("--END EXCEPTION--")) {
+								} else if (line.equals(EmailAccountCrawler.END_EXCEPTION)) {
 
 									handleException(new Exception(sbException.toString()));
 
-								} else if (line.equals("--NO MAILBOX FOUND--")) {
+								} else if (line.equals(EmailAccountCrawler.NO_MAILBOX_FOUND)) {
 
 									runOnUiThread(new Runnable() {
 										public void run() {
@@ -574,7 +572,7 @@ public class MainActivity extends Activity {
 										}
 									});
 
-								} else if (rootCommandStatus.equals("--BEGIN ACCOUNT OUTPUT--")) {
+								} else if (rootCommandStatus.equals(EmailAccountCrawler.BEGIN_ACCOUNT_OUTPUT)) {
 
 									String[] record = line.split("\\|\\|");
 
@@ -610,7 +608,7 @@ public class MainActivity extends Activity {
 
 										throw e;
 									}
-								} else if (rootCommandStatus.equals("--BEGIN EXCEPTION--")) {
+								} else if (rootCommandStatus.equals(EmailAccountCrawler.BEGIN_EXCEPTION)) {
 
 									sbException.append(line);
 
@@ -698,7 +696,7 @@ public class MainActivity extends Activity {
 				errors.add(
 						new ExceptionContainer(
 								new Exception(reason),
-								getString(R.string.exception_chmod777command)));
+								getString(R.string.exception_firstchmodcommand)));
 
 				try {
 					execChmod660Command(errors);
@@ -759,7 +757,7 @@ public class MainActivity extends Activity {
 
 			Log.e(TAG, Log.getStackTraceString(e));
 			errors.add(
-					new ExceptionContainer(e, getString(R.string.exception_chmod777command)));
+					new ExceptionContainer(e, getString(R.string.exception_firstchmodcommand)));
 			reportErrors(errors);
 
 		}
@@ -918,7 +916,6 @@ public class MainActivity extends Activity {
 				serverId = mailboxCursor.getString(2);
 				accountId = mailboxCursor.getInt(3);
 				parentKey = mailboxCursor.getInt(4);
-				String encoded;
 
 				// every new account adds an divider to listview
 				if (lastAccountId < 0 || lastAccountId != accountId) {
@@ -943,8 +940,7 @@ public class MainActivity extends Activity {
 					lastAccountId = accountId;
 				}
 
-				encoded = String.valueOf(serverId);
-				persistentId = Base64.encodeToString(encoded.getBytes(),
+				persistentId = Base64.encodeToString(String.valueOf(serverId).getBytes(),
 						Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
 
 				ListItem c = new ListItem();
@@ -1042,12 +1038,12 @@ public class MainActivity extends Activity {
 	 * Overwrites and/or removes xml file depending on notificationState
 	 * with chown.
 	 */
-	private boolean setNotification(String emailAddress, String gmailid, boolean notificationState)
+	private boolean setNotification(String emailAddress, String persistentId, boolean notificationState)
 			throws Exception {
 		String destXml = String.format(emailSharedPrefsFolderXml,
 				emailSharedPrefsPath,
 				emailAddress,
-				gmailid);
+				persistentId);
 
 		File xmlFile = new File(destXml);
 
@@ -1081,13 +1077,13 @@ public class MainActivity extends Activity {
 		return chownFolderXml(xmlFile, true) == notificationState;
 	}
 
-	private boolean setNotificationNew(String emailAddress, String gmailid, Boolean notificardionState)
+	private boolean setNotificationNew(String emailAddress, String persistentId, Boolean notificationState)
 			throws Exception {
 
 		String file = String.format(emailSharedPrefsFolderXml,
 				emailSharedPrefsPath,
 				emailAddress,
-				gmailid);
+				persistentId);
 
 		File xmlFile = new File(file);
 
@@ -1107,12 +1103,12 @@ public class MainActivity extends Activity {
 						file,
 						"boolean",
 						"name", "notifications-enabled",
-						"value", notificardionState.toString());
+						"value", notificationState.toString());
 			} else { // create new xml file
 				params = String.format("%s %s %s",
 						MODE_CREATEFILE,
 						file,
-						notificardionState.toString());
+						notificationState.toString());
 			}
 
 			Shell shell = RootTools.getShell(true);
@@ -1128,7 +1124,7 @@ public class MainActivity extends Activity {
 
 							try {
 
-								if (line.equals("--BEGIN EXCEPTION--")) {
+								if (line.equals(XmlWriter.BEGIN_EXCEPTION)) {
 
 									rootCommandStatus = line;
 
@@ -1136,11 +1132,11 @@ public class MainActivity extends Activity {
 
 									listItems = null;
 
-								} else if (line.equals("--END EXCEPTION--")) {
+								} else if (line.equals(XmlWriter.END_EXCEPTION)) {
 
 									handleException(new Exception(sbException.toString()));
 
-								} else if (rootCommandStatus.equals("--BEGIN EXCEPTION--")) {
+								} else if (rootCommandStatus.equals(XmlWriter.BEGIN_EXCEPTION)) {
 
 									sbException.append(line);
 
