@@ -73,7 +73,7 @@ public class EmailAccountCrawler {
             // table.
             int previousAccountKey = -1;
             String accountDisplayName = null;
-            String accountEmailAdress = null;
+            String accountEmailAddress = null;
             
             db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY);
             
@@ -109,7 +109,7 @@ public class EmailAccountCrawler {
                 		Cursor accountCursor = getAccountCursor(db, accountKey);
                 		accountCursor.moveToFirst();
                 		accountDisplayName = accountCursor.getString(0);
-                    	accountEmailAdress = accountCursor.getString(1);
+                    	accountEmailAddress = accountCursor.getString(1);
                     	accountCursor.close();
             			previousAccountKey = accountKey;
             		}
@@ -124,7 +124,7 @@ public class EmailAccountCrawler {
                 			Base64.encodeToString(base64Bytes, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
                 	
                 	String sharedPrefsPath = 
-                			String.format(sharedPrefsPathFormat, filesDirBasePath, accountEmailAdress, base64EncodedSerId);
+                			String.format(sharedPrefsPathFormat, filesDirBasePath, accountEmailAddress, base64EncodedSerId);
                 	
                 	File sharedPrefsFile = new File(sharedPrefsPath);
 
@@ -168,7 +168,7 @@ public class EmailAccountCrawler {
    					// serverId, encoded serverId, account name, account address, parentKey,
    					// notification flag.
    					System.out.println(String.format("%s||%s||%s||%s||%s||%s||%s||%s",
-                    		id, displayName, serverId, base64EncodedSerId, accountDisplayName, accountEmailAdress, parentKey, notificationEnabled));
+                    		id, displayName, serverId, base64EncodedSerId, accountDisplayName, accountEmailAddress, parentKey, notificationEnabled));
             	}
             	while (cursor.moveToNext());
             	

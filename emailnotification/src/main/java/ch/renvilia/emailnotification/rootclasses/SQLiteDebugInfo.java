@@ -64,7 +64,7 @@ public class SQLiteDebugInfo {
 		}
 		
 		// Always printed, even when every step failed.
-		System.out.println("--BEGIN OUTPUT--");
+		System.out.println(BEGIN_OUTPUT);
 		if (exception1 != null) {
 			System.out.println(String.format("Exception1||%s", exception1));
 		}
@@ -81,7 +81,7 @@ public class SQLiteDebugInfo {
 		if (mailboxColumns != null) {
 			System.out.println(String.format("MailboxColumns||%s", mailboxColumns));
 		}		
-		System.out.println("--END OUTPUT--");
+		System.out.println(END_OUTPUT);
 	}
 	
 	public static final String BEGIN_OUTPUT= "--BEGIN OUTPUT--";

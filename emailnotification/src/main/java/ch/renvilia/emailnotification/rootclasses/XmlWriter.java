@@ -76,9 +76,9 @@ public class XmlWriter {
             if (mode.equals(MODE_CREATEFILE)) {            	
             	// Written as-is into the value attribute. Readers using Boolean.parseBoolean treat
             	// anything other than "true" as false.
-            	String defaultAppEnabled = args[2];
+            	String notificationEnabled = args[2];
             	
-            	createDefaultFile(file, defaultAppEnabled);
+            	createDefaultFile(file, notificationEnabled);
             } else if (mode.equals(MODE_MODIFYORADDATTRIBUTE))  {
             	// Example: "boolean" "name" "notifications-enabled" "value" "true" sets that flag,
             	// or adds it if missing.
@@ -103,7 +103,7 @@ public class XmlWriter {
 	private static final String COMMAND_CHMOD660 = "chmod 660 ";
 
 	
-	private static void createDefaultFile(File file, String defaultAppEnabled) 
+	private static void createDefaultFile(File file, String notificationEnabled) 
 			throws TransformerException, ParserConfigurationException {
 		
 		// need to create and init the shared preference file
@@ -120,7 +120,7 @@ public class XmlWriter {
 		
 		Element booleanElem = doc.createElement(ATTR_BOOLEAN);
 		booleanElem.setAttribute(ATTR_NAME, ATTR_NOTIFICATIONS_ENABLED);
-		booleanElem.setAttribute(ATTR_VALUE, defaultAppEnabled);
+		booleanElem.setAttribute(ATTR_VALUE, notificationEnabled);
 		root.appendChild(booleanElem);
 		
 		Element intElem = doc.createElement(ATTR_INT);

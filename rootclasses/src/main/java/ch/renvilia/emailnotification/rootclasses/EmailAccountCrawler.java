@@ -68,8 +68,7 @@ public class EmailAccountCrawler {
 			String strEmailSharedPrefsPath = args[2];
 	
 			// Open the database readonly
-			int flags = SQLiteDatabase.OPEN_READONLY;
-			SQLiteDatabase db = SQLiteDatabase.openDatabase(strEmailDbPath, null, flags);
+			SQLiteDatabase db = SQLiteDatabase.openDatabase(strEmailDbPath, null, SQLiteDatabase.OPEN_READONLY);
 	
 			// Query the mailbox table
 			Cursor crs = null;
@@ -120,8 +119,7 @@ public class EmailAccountCrawler {
 					}
 					
 					// Create the persistent id, the Base64 encoded server id
-					// 11 = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING
-					String strPersistentId = Base64.encodeToString(String.valueOf(strServerId).getBytes(), 11);
+					String strPersistentId = Base64.encodeToString(String.valueOf(strServerId).getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
 					// Create the prefs file path
 					String file = String.format(strEmailSharedPrefsFolderXml, strEmailSharedPrefsPath, strEmailAddress, strPersistentId);
 					File chk = new File(file);
