@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The jobs of MainActivity, on the stand-in RootTools of stubs/ and a stand-in Email app. */
+/** What MainActivity does, on the stand-in RootTools of stubs/ and a stand-in Email app. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
